@@ -1,0 +1,11 @@
+package com.bytedance.ttgame.module.im.api.listener;
+
+import com.bytedance.ttgame.module.im.api.model.ConversationOpResult;
+import com.bytedance.ttgame.module.im.api.model.IMConversation;
+
+/**
+ * 会话操作结果回调
+ */
+public interface ConversationOpListener {
+    void onResult(ConversationOpResult result, IMConversation conversation);
+}
