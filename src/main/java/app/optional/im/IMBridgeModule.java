@@ -690,7 +690,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
                     @Override
                     public void onFailure(IMErrorInfo errorInfo) {
-
+                        callback.onFailed(buildErrorMap(errorInfo));
                     }
                 });
     }
