@@ -1,0 +1,189 @@
+package app.optional.im;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class MessageTest extends BridgeTest {
+
+    private String enter(long other) {
+        String cid = create(1, other);
+        ok("userWillEnterCurrentConversation", "conversationId", cid);
+        return cid;
+    }
+
+    private Map message(String cid, String id) {
+        return (Map) ok("getMessageWithID", "conversationId", cid, "messageId", id).get("message");
+    }
+
+    private Map sendResult() {
+        List<HashMap> sends = events("onSendMessage");
+        return (Map) sends.get(sends.size() - 1).get("ret");
+    }
+
+    private Map imageMessage(File file) {
+        return (Map) ok("constructImageMessage", "imagePath", file.getPath(), "imageWidth", 64, "imageHeight", 32,
+                "mime", "image/png", "format", "png", "thumbWidth", 16, "thumbHeight", 8,
+                "previewWidth", 32, "previewHeight", 16).get("sendMessage");
+    }
+
+    private File imageFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        Files.write(file.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        return file;
+    }
+
+    @Test
+    public void sentMessagesReadBackNewestFirstWithTheirEvents() {
+        login("token-alice");
+        String cid = enter(BOB);
+        String first = sendText(cid, "first");
+        Map text = (Map) ok("constructTextMessage", "text", "second").get("sendMessage");
+        String second = (String) ok("sendMessageAsync", "conversationId", cid, "message", text,
+                "inbox", inbox, "conversationType", 1).get("messageId");
+
+        assertEquals(2, ok("numberOfMessages", "conversationId", cid).get("count"));
+        assertEquals(second, ((Map) ok("messageAtIndex", "conversationId", cid, "index", 0).get("message")).get("messageID"));
+        assertEquals(first, ((Map) ok("messageAtIndex", "conversationId", cid, "index", 1).get("message")).get("messageID"));
+        assertEquals(0L, sendResult().get("resultCode"));
+        List<HashMap> lists = events("onIMMessageListUpdated");
+        assertEquals(List.of(0, 1, 1), lists.stream().map(m -> m.get("reason")).toList());
+        assertEquals(List.of(second, first), lists.get(2).get("afterUpdateMessageIds"));
+        assertEquals(2, events("onIMMessageUpdated").size());
+    }
+
+    @Test
+    public void loadOlderMessagesTakesThePageSizeFromConfig() {
+        login("token-alice");
+        ok("configIM", "config", Map.of("messageCountPerPage", 2));
+        String cid = enter(BOB);
+        for (int i = 0; i < 5; i++) {
+            sendText(cid, "m" + i);
+        }
+        ok("userWillExitCurrentConversation", "conversationId", cid);
+        ok("userWillEnterCurrentConversation", "conversationId", cid);
+        assertEquals(2, ok("numberOfMessages", "conversationId", cid).get("count"));
+
+        ok("loadOlderMessages", "conversationId", cid);
+        assertEquals(4, ok("numberOfMessages", "conversationId", cid).get("count"));
+        Map oldest = (Map) ok("messageAtIndex", "conversationId", cid, "index", 3).get("message");
+        assertEquals("m1", ((Map) oldest.get("content")).get("text"));
+        assertEquals(-1001, code(failed("loadOlderMessages", "conversationId", "0:1:999999")));
+    }
+
+    @Test
+    public void textVoiceAndImageContentReadBack() throws Exception {
+        login("token-alice");
+        String cid = enter(BOB);
+        String text = sendText(cid, "hello");
+        assertEquals("hello", ok("getTextContent", "conversationId", cid, "messageId", text).get("text"));
+
+        Map voice = (Map) ok("constructVoiceMessage", "voiceId", "voice-7").get("sendMessage");
+        String voiceId = (String) ok("sendMessage", "conversationId", cid, "message", voice).get("messageId");
+        assertEquals("voice-7", ok("getVoiceId", "conversationId", cid, "messageId", voiceId,
+                "message", message(cid, voiceId)).get("voiceID"));
+
+        String image = (String) ok("sendMessage", "conversationId", cid, "message", imageMessage(imageFile())).get("messageId");
+        Map got = (Map) ok("getImage", "conversationId", cid, "messageId", image).get("image");
+        assertTrue(((String) got.get("originImageURL")).startsWith("file:"));
+        assertTrue(new File(java.net.URI.create((String) got.get("thumbImageURL"))).isFile());
+        assertEquals(64L, got.get("imageWidth"));
+        assertEquals(16L, got.get("thumbImageWidth"));
+        assertNotNull(got.get("originMD5"));
+    }
+
+    @Test
+    public void imageWhoseFileIsGoneFailsItsUpload() throws Exception {
+        login("token-alice");
+        String cid = enter(BOB);
+        File file = imageFile();
+        Map image = imageMessage(file);
+        assertTrue(file.delete());
+
+        String id = (String) ok("sendMessage", "conversationId", cid, "message", image).get("messageId");
+        assertEquals(2L, sendResult().get("fileUploadErrorCode"));
+        assertEquals(3L, message(cid, id).get("status"));
+    }
+
+    @Test
+    public void sendFailsWhileDisconnectedAndResendSucceedsAfter() {
+        login("token-alice");
+        String cid = enter(BOB);
+        service().disconnectWebSocket();
+        String id = sendText(cid, "later");
+        assertEquals((long) NOT_CONNECTED, sendResult().get("resultCode"));
+        assertEquals(3L, message(cid, id).get("status"));
+
+        service().connectWebSocket(null);
+        ok("resendMessage", "conversationId", cid, "messageId", id);
+        assertEquals(2L, message(cid, id).get("status"));
+        failed("resendMessage", "conversationId", cid, "messageId", id);
+    }
+
+    @Test
+    public void onlyTheSenderRecalls() {
+        login("token-alice");
+        String cid = create(1, BOB);
+        String id = sendText(cid, "oops");
+        ok("logoutIM");
+        login("token-bob");
+        assertEquals(NO_PERMISSION, code(failed("recallMessage", "conversationId", cid, "messageId", id)));
+
+        ok("logoutIM");
+        login("token-alice");
+        ok("recallMessage", "conversationId", cid, "messageId", id);
+        Map recalled = message(cid, id);
+        assertEquals(true, recalled.get("recalled"));
+        assertEquals(ALICE, recalled.get("recallerUserID"));
+        assertEquals("oops", ((Map) recalled.get("recalledContent")).get("text"));
+    }
+
+    @Test
+    public void deletedMessageLeavesTheList() {
+        login("token-alice");
+        String cid = enter(BOB);
+        String first = sendText(cid, "first");
+        sendText(cid, "second");
+        events("onIMMessageListUpdated");
+
+        ok("deleteMessageID", "conversationId", cid, "messageId", first);
+        assertEquals(1, ok("numberOfMessages", "conversationId", cid).get("count"));
+        HashMap deleted = events("onIMMessageListUpdated").get(0);
+        assertEquals(3, deleted.get("reason"));
+        assertEquals(List.of(first), deleted.get("deleteMessageIds"));
+        assertEquals(NOT_FOUND, code(failed("deleteMessageID", "conversationId", cid, "messageId", first)));
+    }
+
+    @Test
+    public void skipRealSendMarksSentWithoutTheServer() {
+        login("token-alice");
+        String cid = enter(BOB);
+        service().disconnectWebSocket();
+        Map text = (Map) ok("constructTextMessage", "text", "local").get("sendMessage");
+        Map skip = (Map) ok("skipRealSendAndMarkAsSent", "sendMessage", text).get("sendMessage");
+
+        String id = (String) ok("sendMessage", "conversationId", cid, "message", skip).get("messageId");
+        assertEquals(0L, sendResult().get("resultCode"));
+        assertEquals(2L, message(cid, id).get("status"));
+    }
+
+    @Test
+    public void mentionOfTheCurrentUserIsSelfMentioned() {
+        login("token-alice");
+        String cid = enter(BOB);
+        Map text = new HashMap((Map) ok("constructTextMessage", "text", "@me").get("sendMessage"));
+        text.put("mentionedUsers", List.of(ALICE));
+        String id = (String) ok("sendMessage", "conversationId", cid, "message", text).get("messageId");
+
+        assertEquals(List.of(ALICE), message(cid, id).get("mentionedUsers"));
+        assertTrue(service().getLoadMessage(cid, id).isSelfMentioned());
+    }
+}
