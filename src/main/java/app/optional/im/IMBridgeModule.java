@@ -1857,7 +1857,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             return;
         }
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
-        imService.modifyUsersBlockList(inbox, arrUserID, toBlockList, blockType, conversationId, shortId,
+        imService.modifyUsersBlockList(inbox, arrUserID, !toBlockList, blockType, conversationId, shortId,
                 conversationType, new IMRequestListener<List<Long>>() {
                     @Override
                     public void onSuccess(List<Long> list) {

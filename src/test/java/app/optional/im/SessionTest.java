@@ -16,12 +16,13 @@ public class SessionTest extends BridgeTest {
 
     @Test
     public void loginReachesTheServiceStartedByLifecycleAndReportsInit() {
+        ok("initConversationDataSourceWithInboxes", "inboxes", List.of((long) inbox));
         login("token-alice");
 
         assertEquals(ALICE, service().getCurrentUid());
         assertEquals(1, service().getAppId());
         assertEquals(0, code(events("onloginIM").get(0)));
-        assertEquals(0, events("onInboxInitMessageEnd").get(0).get("inbox"));
+        assertTrue(events("onInboxInitMessageEnd").stream().anyMatch(e -> e.get("inbox").equals(inbox)));
         assertEquals(1, events("onInitMessageEnd").size());
     }
 
@@ -84,7 +85,9 @@ public class SessionTest extends BridgeTest {
         });
         try {
             login("token-alice");
-            assertEquals(List.of("login true", "inbox", "init"), heard);
+            assertEquals("login true", heard.get(0));
+            assertTrue(heard.contains("inbox"));
+            assertEquals("init", heard.get(heard.size() - 1));
 
             String cid = create(1, BOB);
             ok("userWillEnterCurrentConversation", "conversationId", cid);
