@@ -770,8 +770,7 @@ public class IMService implements IIMService {
             Room room = rooms.computeIfAbsent(roomId, k -> new Room());
             room.observer = messageObserver;
             room.stopped = false;
-            List<IMMessage> v = visible(c);
-            load(c, room, v.subList(Math.max(0, v.size() - initialCount()), v.size()));
+            loadNewest(c, room);
         }
         return code;
     }
@@ -1118,8 +1117,7 @@ public class IMService implements IIMService {
     public void initMessageList(String roomId) {
         Conv c = find(roomId);
         if (c != null) {
-            List<IMMessage> v = visible(c);
-            load(c, rooms.computeIfAbsent(roomId, k -> new Room()), v.subList(Math.max(0, v.size() - initialCount()), v.size()));
+            loadNewest(c, rooms.computeIfAbsent(roomId, k -> new Room()));
         }
     }
 
@@ -1664,10 +1662,15 @@ public class IMService implements IIMService {
     }
 
     private void load(Conv c, Room room, List<IMMessage> messages) {
-        List<IMMessage> loaded = new ArrayList<>(messages);
         room.loaded.clear();
-        room.loaded.addAll(loaded);
+        room.loaded.addAll(messages);
         listChanged(c.id, room, 0, null, null);
+    }
+
+    /** Loads the newest initialMessageCount messages (0: messageCountPerPage; 0: 20). */
+    private void loadNewest(Conv c, Room room) {
+        List<IMMessage> v = visible(c);
+        load(c, room, v.subList(Math.max(0, v.size() - initialCount()), v.size()));
     }
 
     /** A message of c that joins its entered room's list. */
