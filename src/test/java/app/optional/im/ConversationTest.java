@@ -123,17 +123,26 @@ public class ConversationTest extends BridgeTest {
     }
 
     @Test
-    public void markAllMessagesAsReadClearsTheOtherUsersUnread() {
+    public void markAllMessagesAsReadClearsTheOtherUsersUnreadAndMentions() {
         login("token-alice");
         String single = create(1, BOB);
         sendText(single, "mine");
         switchTo(BOB);
         sendText(single, "yours");
+        Map text = new HashMap((Map) ok("constructTextMessage", "text", "hi @Alice").get("sendMessage"));
+        text.put("mentionedUsers", List.of(ALICE));
+        String older = (String) ok("sendMessage", "conversationId", single, "message", text).get("messageId");
+        ok("sendMessage", "conversationId", single, "message", text);
         switchTo(ALICE);
 
-        assertEquals(1L, conversation(single).get("unreadCount"));
+        Map c = conversation(single);
+        assertEquals(3L, c.get("unreadCount"));
+        assertEquals(true, c.get("hasUnreadMention"));
+        assertEquals(older, c.get("oldestUnreadMentionMessageIdentifier"));
         ok("markAllMessagesAsRead", "conversationId", single);
-        assertEquals(0L, conversation(single).get("unreadCount"));
+        c = conversation(single);
+        assertEquals(0L, c.get("unreadCount"));
+        assertEquals(false, c.get("hasUnreadMention"));
     }
 
     @Test

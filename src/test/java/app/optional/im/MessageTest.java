@@ -173,6 +173,12 @@ public class MessageTest extends BridgeTest {
         String id = (String) ok("sendMessage", "conversationId", cid, "message", skip).get("messageId");
         assertEquals(0L, sendResult().get("resultCode"));
         assertEquals(2L, message(cid, id).get("status"));
+
+        ok("logoutIM");
+        login("token-bob");
+        assertEquals(0L, conversation(cid).get("unreadCount"));
+        ok("userWillEnterCurrentConversation", "conversationId", cid);
+        assertEquals(0, ok("numberOfMessages", "conversationId", cid).get("count"));
     }
 
     @Test

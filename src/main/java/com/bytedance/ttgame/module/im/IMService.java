@@ -85,6 +85,8 @@ public class IMService implements IIMService {
         final IMConversationCoreInfo core = new IMConversationCoreInfo();
         final Map<Long, IMMember> members = new LinkedHashMap<>();
         final List<IMMessage> messages = new ArrayList<>();
+        /** Uuids of messages sent with skipRealSend: only their sender sees them. */
+        final Set<String> unsent = new HashSet<>();
         boolean dissolved;
         long updatedTime;
         long lastIndex;
@@ -919,6 +921,7 @@ public class IMService implements IIMService {
             messageUpdated(c, m);
         }
         if (skipRealSend) {
+            c.unsent.add(m.uuid);
             accept(c, m, listener);
             return m.uuid;
         }
@@ -1010,7 +1013,9 @@ public class IMService implements IIMService {
         m.msgStatus = 2;
         c.updatedTime = now();
         for (long member : c.members.keySet()) {
-            own(member, c).deleted = false;
+            if (member == uid || !c.unsent.contains(m.uuid)) {
+                own(member, c).deleted = false;
+            }
         }
     }
 
@@ -1163,7 +1168,7 @@ public class IMService implements IIMService {
         }
         List<IMMessage> sent = new ArrayList<>();
         for (IMMessage m : c.messages) {
-            if (m.msgStatus == 2 && m.index > max) {
+            if (m.msgStatus == 2 && m.index > max && !c.unsent.contains(m.uuid)) {
                 sent.add(m);
             }
         }
@@ -1341,7 +1346,8 @@ public class IMService implements IIMService {
         Own own = owns.get(key(uid, c.id));
         List<IMMessage> list = new ArrayList<>();
         for (IMMessage m : c.messages) {
-            if ((m.msgStatus == 2 || m.sender == uid) && (own == null || !own.hidden.contains(m.uuid))) {
+            if ((m.msgStatus == 2 && !c.unsent.contains(m.uuid) || m.sender == uid)
+                    && (own == null || !own.hidden.contains(m.uuid))) {
                 list.add(m);
             }
         }
@@ -1388,9 +1394,13 @@ public class IMService implements IIMService {
         v.lastMessage = messages.isEmpty() ? null : messages.get(messages.size() - 1);
         v.lastMessageIndex = v.lastMessage == null ? 0 : v.lastMessage.index;
         v.lastMessageOrderIndex = v.lastMessageIndex;
+        v.unreadSelfMentionedMessages = new ArrayList<>();
         for (IMMessage m : messages) {
             if (m.sender != uid && m.msgStatus == 2 && m.index > own.readIndex) {
                 v.unreadCount++;
+                if (m.isSelfMentioned()) {
+                    v.unreadSelfMentionedMessages.add(0, m);
+                }
             }
         }
         v.updatedTime = c.updatedTime;
