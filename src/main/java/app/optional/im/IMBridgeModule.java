@@ -1551,8 +1551,8 @@ public class IMBridgeModule extends BaseBridgeModule {
                     // The display name is queried before the descriptor is opened. If the query
                     // gives no cursor, the name stays the "tmp_" fallback.
                     String fileName = getDisplayName(context, uri);
-                    try {
-                        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                    // The descriptor and both streams are closed when the copy ends or fails.
+                    try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
                         // A null descriptor leaves path as the original imagePath.
                         if(null != parcelFileDescriptor) {
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -1568,11 +1568,12 @@ public class IMBridgeModule extends BaseBridgeModule {
                             if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                                 throw new IOException("invalid file name: " + fileName);
                             }
-                            FileInputStream is = new FileInputStream(fileDescriptor);
                             // FileOutputStream truncates an existing file, so a later image with
                             // the same display name replaces the earlier copy.
-                            FileOutputStream fos = new FileOutputStream(file);
-                            copyStream(is, fos);
+                            try (FileInputStream is = new FileInputStream(fileDescriptor);
+                                 FileOutputStream fos = new FileOutputStream(file)) {
+                                copyStream(is, fos);
+                            }
                             path = file.getPath();
                         }
                     } catch (Exception e) {

@@ -1,13 +1,25 @@
 package app.optional.im;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +41,8 @@ public class MessageTest extends BridgeTest {
         return (Map) sends.get(sends.size() - 1).get("ret");
     }
 
-    private Map imageMessage(File file) {
-        return (Map) ok("constructImageMessage", "imagePath", file.getPath(), "imageWidth", 64, "imageHeight", 32,
+    private Map imageMessage(String path) {
+        return (Map) ok("constructImageMessage", "imagePath", path, "imageWidth", 64, "imageHeight", 32,
                 "mime", "image/png", "format", "png", "thumbWidth", 16, "thumbHeight", 8,
                 "previewWidth", 32, "previewHeight", 16).get("sendMessage");
     }
@@ -91,7 +103,7 @@ public class MessageTest extends BridgeTest {
         assertEquals("voice-7", ok("getVoiceId", "conversationId", cid, "messageId", voiceId,
                 "message", message(cid, voiceId)).get("voiceID"));
 
-        String image = (String) ok("sendMessage", "conversationId", cid, "message", imageMessage(imageFile())).get("messageId");
+        String image = (String) ok("sendMessage", "conversationId", cid, "message", imageMessage(imageFile().getPath())).get("messageId");
         Map got = (Map) ok("getImage", "conversationId", cid, "messageId", image).get("image");
         assertTrue(((String) got.get("originImageURL")).startsWith("file:"));
         assertTrue(new File(java.net.URI.create((String) got.get("thumbImageURL"))).isFile());
@@ -105,12 +117,75 @@ public class MessageTest extends BridgeTest {
         login("token-alice");
         String cid = enter(BOB);
         File file = imageFile();
-        Map image = imageMessage(file);
+        Map image = imageMessage(file.getPath());
         assertTrue(file.delete());
 
         String id = (String) ok("sendMessage", "conversationId", cid, "message", image).get("messageId");
         assertEquals(2L, sendResult().get("fileUploadErrorCode"));
         assertEquals(3L, message(cid, id).get("status"));
+    }
+
+    /** Serves {@link #image} at any content://im.test.images URI, named shared.png. */
+    public static class ImageProvider extends ContentProvider {
+        static File image;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"shared.png"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void imageFromAContentUriIsCopiedIntoTheCacheAndClosed() throws Exception {
+        ImageProvider.image = imageFile();
+        Robolectric.setupContentProvider(ImageProvider.class, "im.test.images");
+        // The first call loads what the copy needs; the later ones must leave no file open.
+        imageMessage("content://im.test.images/1");
+        int open = openFiles();
+        for (int i = 0; i < 5; i++) {
+            imageMessage("content://im.test.images/1");
+        }
+        assertEquals(open, openFiles());
+        Map local = (Map) imageMessage("content://im.test.images/1").get("localExt");
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+        assertTrue(local.containsValue(copy.getPath()));
+        assertArrayEquals(Files.readAllBytes(ImageProvider.image.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
