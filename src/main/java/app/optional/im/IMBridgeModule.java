@@ -493,9 +493,11 @@ public class IMBridgeModule extends BaseBridgeModule {
         String mid = ParamUtils.getString(params, "messageId");
         GMIMMessage jsmsg = ParamUtils.getObject(params,"message", GMIMMessage.class);
         IIMService service = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
-        service.getLoadMessage(cid, mid);
-        // The voice id is read from the caller-supplied "message" object.
-        resolveWithValue(callback, "voiceID", jsmsg.getVoiceId());
+        IMMessage message = service.getLoadMessage(cid, mid);
+        // The voice id is read from the caller-supplied "message" object, else from the stored
+        // message; an unknown message without one resolves with null.
+        resolveWithValue(callback, "voiceID", null != jsmsg ? jsmsg.getVoiceId()
+                : null != message ? message.getVoiceIdFromContent() : null);
     }
 
     private void getImage(HashMap params, IResultCallback callback) {

@@ -102,6 +102,7 @@ public class MessageTest extends BridgeTest {
         String voiceId = (String) ok("sendMessage", "conversationId", cid, "message", voice).get("messageId");
         assertEquals("voice-7", ok("getVoiceId", "conversationId", cid, "messageId", voiceId,
                 "message", message(cid, voiceId)).get("voiceID"));
+        assertEquals("voice-7", ok("getVoiceId", "conversationId", cid, "messageId", voiceId).get("voiceID"));
 
         String image = (String) ok("sendMessage", "conversationId", cid, "message", imageMessage(imageFile().getPath())).get("messageId");
         Map got = (Map) ok("getImage", "conversationId", cid, "messageId", image).get("image");
