@@ -1614,13 +1614,15 @@ public class IMBridgeModule extends BaseBridgeModule {
     }
 
     private String getDisplayName(Context context, Uri uri){
-        // Fallback name used when the content resolver returns no cursor.
+        // Fallback name used when the content resolver returns no cursor, no row or no display-name
+        // column.
         String fileName = "tmp_" + System.currentTimeMillis();
         Cursor cursor = context.getContentResolver().query(uri, null, null,null,null);
         if(cursor!=null){
             int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);//获取列名在哪列
-            cursor.moveToFirst();
-            fileName = cursor.getString(columnIndex);
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                fileName = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return fileName;

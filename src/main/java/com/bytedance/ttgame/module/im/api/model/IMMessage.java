@@ -253,7 +253,10 @@ public final class IMMessage {
             List<Long> mentionIds = getMentionIds();
             if(mentionIds != null) {
                 StringBuilder result = new StringBuilder();
-                result.append(text);
+                // Null content gives no text, so only the mentions are appended.
+                if (text != null) {
+                    result.append(text);
+                }
                 for (long id : mentionIds) {
                     // An id of 0 is shown as 所有人, so text "hi" with ids [0, 42] gives "hi@所有人@42".
                     String name = (id == 0 ? "所有人" : id + "");
