@@ -87,7 +87,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 String token = ParamUtils.getString(params, "token");
                 // The login outcome arrives later as an "onloginIM" event, for both success and
                 // failure. The callback below resolves at once, before login completes.
-                login2(userid, token, new IResultCallback() {
+                login(userid, token, new IResultCallback() {
                     @Override
                     public void onSuccess(HashMap data) {
                         sendEvent("onloginIM", data);
@@ -100,18 +100,18 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
                 // The same field instances are registered here and removed on logout. Removal
                 // depends on passing exactly these objects.
-                addTokenListener2(tokenListener);
+                addTokenListener(tokenListener);
                 addSdkListener(sdkListener);
                 callback.onSuccess(new HashMap());
                 break;
             case "logoutIM":
-                logout2();
-                removeTokenListener2(tokenListener);
+                logout();
+                removeTokenListener(tokenListener);
                 removeSdkListener(sdkListener);
                 callback.onSuccess(new HashMap());
                 break;
             case "refreshIMToken":
-                refreshToken2(ParamUtils.getString(params, "token"));
+                refreshToken(ParamUtils.getString(params, "token"));
                 callback.onSuccess(new HashMap());
                 break;
             case "configIM":
@@ -124,8 +124,8 @@ public class IMBridgeModule extends BaseBridgeModule {
                 List inboxes = ParamUtils.getLongList(params, "inboxes");
                 // Each call creates a new data source id with its own observer. Events carry that
                 // id so listeners can tell sources apart.
-                final String conversationDataSourceId = initWithInboxes2(inboxes);
-                registerConversationObserver2(conversationDataSourceId, new IIMSimpleConversationObserver() {
+                final String conversationDataSourceId = initWithInboxes(inboxes);
+                registerConversationObserver(conversationDataSourceId, new IIMSimpleConversationObserver() {
 
                     @Override
                     public void onConversationListChange(List<String> beforeUpdateConversation,
@@ -163,7 +163,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 break;
             case "numberOfConversations":
                 resolveWithValue(callback, "count",
-                        getConversationCount2(ParamUtils.getString(params, "conversationDataSourceID")));
+                        getConversationCount(ParamUtils.getString(params, "conversationDataSourceID")));
                 break;
             case "conversationAtIndex":
                 resolveWithValue(callback, "conversation", ParamUtils.toBridgeValue(getConversationAtIndex(
@@ -183,22 +183,22 @@ public class IMBridgeModule extends BaseBridgeModule {
                 );
                 break;
             case "updateCurrentIfNeeded":
-                updateConversation2(ParamUtils.getString(params, "conversationId"), callback);
+                updateConversation(ParamUtils.getString(params, "conversationId"), callback);
                 break;
             case "setName":
-                setConversationName2(ParamUtils.getString(params, "conversationId"),
+                setConversationName(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "name"), callback);
                 break;
             case "setDesc":
-                setConversationDesc2(ParamUtils.getString(params, "conversationId"),
+                setConversationDesc(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "desc"), callback);
                 break;
             case "setIcon":
-                setConversationIcon2(ParamUtils.getString(params, "conversationId"),
+                setConversationIcon(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "icon"), callback);
                 break;
             case "setNotice":
-                setConversationNotice2(ParamUtils.getString(params, "conversationId"),
+                setConversationNotice(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "notice"), callback);
                 break;
             case "setConversationLocalExt":
@@ -214,7 +214,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                         ParamUtils.getStringMap(params, "ext"), callback);
                 break;
             case "createConversationWithOtherParticipants":
-                createConversation2(ParamUtils.getLongList(params, "otherParticipants"),
+                createConversation(ParamUtils.getLongList(params, "otherParticipants"),
                         ParamUtils.getInt(params, "type"),
                         ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getString(params, "idempotentID"),
@@ -222,53 +222,53 @@ public class IMBridgeModule extends BaseBridgeModule {
                 );
                 break;
             case "deleteWithMode":
-                deleteConversation2(ParamUtils.getString(params, "conversationId"),
+                deleteConversation(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getInt(params, "mode"),
                         callback
                 );
                 break;
             case "deleteAllMessages":
-                clearConversationMsg2(ParamUtils.getString(params, "conversationId"), callback);
+                clearConversationMsg(ParamUtils.getString(params, "conversationId"), callback);
                 break;
             case "addParticipants":
-                addMembers2(ParamUtils.getString(params, "conversationId"),
+                addMembers(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getLongList(params, "participants"),
                         ParamUtils.getStringMap(params, "bizExtension"),
                         callback);
                 break;
             case "removeParticipants":
-                removeMembers2(ParamUtils.getString(params, "conversationId"),
+                removeMembers(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getLongList(params, "participants"),
                         ParamUtils.getStringMap(params, "bizExtension"),
                         callback);
                 break;
             case "leaveConversation":
-                leaveConversation2(ParamUtils.getString(params, "conversationId"),
+                leaveConversation(ParamUtils.getString(params, "conversationId"),
                         callback);
                 break;
             case "dismissConversation":
-                dissolveConversation2(ParamUtils.getString(params, "conversationId"),
+                dissolveConversation(ParamUtils.getString(params, "conversationId"),
                         callback);
                 break;
             case "setRoleForParticipant":
-                setMemberRole2(ParamUtils.getString(params, "conversationId"),
+                setMemberRole(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getLong(params, "participant"),
                         ParamUtils.getInt(params, "role"),
                         callback);
                 break;
             case "setAliasForParticipant":
-                setMemberName2(ParamUtils.getString(params, "conversationId"),
+                setMemberName(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getLong(params, "participant"),
                         ParamUtils.getString(params, "alias"),
                         callback);
                 break;
             case "setDraft":
-                saveDraft2(ParamUtils.getString(params, "conversationId"),
+                saveDraft(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "draft"));
                 callback.onSuccess(new HashMap());
                 break;
             case "setMute":
-                setConversationMute2(
+                setConversationMute(
                         ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getBoolean(params, "shouldMute"),
                         callback
@@ -308,11 +308,11 @@ public class IMBridgeModule extends BaseBridgeModule {
                 callback.onSuccess(new HashMap());
                 break;
             case "userWillExitCurrentConversation":
-                exitChatRoom2(ParamUtils.getString(params, "conversationId"));
+                exitChatRoom(ParamUtils.getString(params, "conversationId"));
                 callback.onSuccess(new HashMap());
                 break;
             case "fetchConversationAllParticipants":
-                getConversationMembers2(ParamUtils.getString(params, "conversationId"), callback);
+                getConversationMembers(ParamUtils.getString(params, "conversationId"), callback);
                 break;
             case "markAllMessagesAsRead":
                 // The status from markConversationRead is dropped, so this always resolves, even
@@ -328,7 +328,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 sendMessage(params, true, callback);
                 break;
             case "resendMessage":
-                resendMessage2(ParamUtils.getString(params, "conversationId"),
+                resendMessage(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "messageId"),
                         callback);
                 break;
@@ -339,13 +339,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                                 ParamUtils.getString(params, "messageId"))));
                 break;
             case "deleteMessageID":
-                deleteMessage2(ParamUtils.getString(params, "conversationId"),
+                deleteMessage(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "messageId"),
                         callback
                 );
                 break;
             case "numberOfMessages":
-                resolveWithValue(callback, "count", getMessageCount2(ParamUtils.getString(params, "conversationId")));
+                resolveWithValue(callback, "count", getMessageCount(ParamUtils.getString(params, "conversationId")));
                 break;
             case "messageAtIndex":
                 resolveWithValue(callback, "message",
@@ -397,7 +397,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 getImage(params, callback);
                 break;
             case "getVoiceId":
-                getVoiceId2(params, callback);
+                getVoiceId(params, callback);
                 break;
             case "skipRealSendAndMarkAsSent":
                 GMIMSendMessage skipSendMessage = ParamUtils.getObject(params,
@@ -407,7 +407,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 resolveWithValue(callback, "sendMessage", ParamUtils.toBridgeValue(skipSendMessage));
                 break;
             case "recallMessage":
-                recallMessage2(ParamUtils.getString(params, "conversationId"),
+                recallMessage(ParamUtils.getString(params, "conversationId"),
                         ParamUtils.getString(params, "messageId"),
                         callback);
                 break;
@@ -429,7 +429,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 broadcastSendMessage(message, inbox, conversationId, callback);
                 break;
             case "loadNewBroadCastMessage":
-                broadcastRecvNewMessage2(
+                broadcastRecvNewMessage(
                         ParamUtils.getString(params, "conversationId"), ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getLong(params, "cursor"),
                         ParamUtils.getLong(params, "limit"),
@@ -439,19 +439,19 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "broadCastUserCounter":
                 // The TypeToken keeps the element type, so Gson builds GMIMBroadCastRet items
                 // instead of plain maps. The list is then passed on as a raw List. A null JSON
-                // string gives null, which getUserCount2 rejects.
+                // string gives null, which getUserCount rejects.
                 Type listType = new TypeToken<List<GMIMBroadCastRet>>(){}.getType();
-                getUserCount2((List) (JsonUtils.gson.fromJson((String) params.get("conversationsArray"),listType)), ParamUtils.getInt(params, "inbox"), callback);
+                getUserCount((List) (JsonUtils.gson.fromJson((String) params.get("conversationsArray"),listType)), ParamUtils.getInt(params, "inbox"), callback);
                 break;
             case "fetchUserInfoInInbox":
-                fetchUserInfoInInbox2(
+                fetchUserInfoInInbox(
                         ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getLong(params, "userID"),
                         callback
                 );
                 break;
             case "modifyUsersBlockList":
-                modifyUsersBlockList2(
+                modifyUsersBlockList(
                         ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getLongList(params, "arrUserID"),
                         ParamUtils.getBoolean(params, "toBlockList"),
@@ -463,7 +463,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 );
                 break;
             case "fetchUserBlockStatusInInbox":
-                fetchUserBlockStatusInInbox2(
+                fetchUserBlockStatusInInbox(
                         ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getLong(params, "userID"),
                         ParamUtils.getBoolean(params, "blockType"),
@@ -474,7 +474,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 );
                 break;
             case "fetchBlockListUsersInInbox":
-                fetchBlockListUsersInInbox2(
+                fetchBlockListUsersInInbox(
                         ParamUtils.getInt(params, "inbox"),
                         ParamUtils.getLong(params, "cursor"),
                         ParamUtils.getInt(params, "limit"),
@@ -488,7 +488,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         }
     }
 
-    private void getVoiceId2(HashMap params, IResultCallback callback) {
+    private void getVoiceId(HashMap params, IResultCallback callback) {
         String cid = ParamUtils.getString(params, "conversationId");
         String mid = ParamUtils.getString(params, "messageId");
         GMIMMessage jsmsg = ParamUtils.getObject(params,"message", GMIMMessage.class);
@@ -573,7 +573,7 @@ public class IMBridgeModule extends BaseBridgeModule {
      * Uses the application context from SdkCoreData. On success the returned uid is discarded and
      * the reply carries only code 0.
      */
-    public void login2(long userId, String token, IResultCallback callback) {
+    public void login(long userId, String token, IResultCallback callback) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.login(SdkCoreData.getInstance().getAppContext().getApplicationContext(), userId, token
                 , new IMRequestListener<Long>() {
@@ -590,22 +590,22 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void logout2() {
+    public void logout() {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.logout();
     }
 
-    public void refreshToken2(String token) {
+    public void refreshToken(String token) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.refreshToken(SdkCoreData.getInstance().getAppContext().getApplicationContext(), token);
     }
 
-    public void addTokenListener2(TokenListener listener) {
+    public void addTokenListener(TokenListener listener) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.addTokenListener(listener);
     }
 
-    public void removeTokenListener2(TokenListener listener) {
+    public void removeTokenListener(TokenListener listener) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.removeTokenListener(listener);
     }
@@ -633,24 +633,24 @@ public class IMBridgeModule extends BaseBridgeModule {
         }
     }
 
-    public String initWithInboxes2(List<Long> inboxes) {
+    public String initWithInboxes(List<Long> inboxes) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         return imService.initWithInboxes(inboxes);
     }
 
-    public void registerConversationObserver2(String conversationDataSourceId,
+    public void registerConversationObserver(String conversationDataSourceId,
                                             IIMSimpleConversationObserver observer) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.registerConversationObserver(conversationDataSourceId, observer);
     }
 
-    public void unregisterConversationObserver2(String conversationDataSourceId,
+    public void unregisterConversationObserver(String conversationDataSourceId,
                                               IIMSimpleConversationObserver observer) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.unregisterConversationObserver(conversationDataSourceId, observer);
     }
 
-    public int getConversationCount2(String conversationDataSourceId) {
+    public int getConversationCount(String conversationDataSourceId) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         return imService.getConversationCount(conversationDataSourceId);
     }
@@ -697,7 +697,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void updateConversation2(String conversationId, IResultCallback callback) {
+    public void updateConversation(String conversationId, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -726,7 +726,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void setConversationName2(String conversationId, String name, IResultCallback callback) {
+    public void setConversationName(String conversationId, String name, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -753,7 +753,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void setConversationDesc2(String conversationId, String desc, IResultCallback callback) {
+    public void setConversationDesc(String conversationId, String desc, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId");
             return;
@@ -774,7 +774,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void setConversationIcon2(String conversationId, String icon, IResultCallback callback) {
+    public void setConversationIcon(String conversationId, String icon, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId");
             return;
@@ -887,7 +887,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setConversationNotice2(String conversationId, String notice, IResultCallback callback) {
+    public void setConversationNotice(String conversationId, String notice, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId");
             return;
@@ -908,7 +908,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void createConversation2(List<Long> otherParticipants,
+    public void createConversation(List<Long> otherParticipants,
                                   int type,
                                   int inbox,
                                   String idempotentId,
@@ -937,7 +937,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void deleteConversation2(String conversationId, int mode, IResultCallback callback) {
+    public void deleteConversation(String conversationId, int mode, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -959,7 +959,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void clearConversationMsg2(String conversationId, IResultCallback callback) {
+    public void clearConversationMsg(String conversationId, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -979,7 +979,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void addMembers2(String cid,
+    public void addMembers(String cid,
                             List<Long> participants,
                             Map<String,String> bizExtension,
                             IResultCallback callback) {
@@ -1027,7 +1027,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void removeMembers2(String cid,
+    public void removeMembers(String cid,
                                List<Long> participants,
                                Map<String,String> bizExtension,
                                IResultCallback callback) {
@@ -1075,7 +1075,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void leaveConversation2(String conversationId, IResultCallback callback) {
+    public void leaveConversation(String conversationId, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -1096,7 +1096,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void dissolveConversation2(String conversationId, IResultCallback callback) {
+    public void dissolveConversation(String conversationId, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -1117,7 +1117,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void setMemberRole2(String conversationId, long participant,
+    public void setMemberRole(String conversationId, long participant,
                              int role, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1139,7 +1139,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void setMemberName2(String conversationId, long participant,
+    public void setMemberName(String conversationId, long participant,
                              String alias, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1161,14 +1161,14 @@ public class IMBridgeModule extends BaseBridgeModule {
 
     }
 
-    public void saveDraft2(String conversationId, String draft) {
+    public void saveDraft(String conversationId, String draft) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         // No id check happens here. The dispatcher resolves setDraft right after this call
         // returns.
         imService.saveDraft(conversationId, draft);
     }
 
-    public void setConversationMute2(String conversationId, boolean shouldMute, IResultCallback
+    public void setConversationMute(String conversationId, boolean shouldMute, IResultCallback
             callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1227,13 +1227,13 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void exitChatRoom2(String conversationId) {
+    public void exitChatRoom(String conversationId) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         // The dispatcher resolves right after this call, without waiting for any result.
         imService.exitChatRoom(conversationId);
     }
 
-    public void getConversationMembers2(String conversationId, IResultCallback callback) {
+    public void getConversationMembers(String conversationId, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -1385,7 +1385,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         emitEvent(event, data);
     }
 
-    public void resendMessage2(String conversationId, String messageId,
+    public void resendMessage(String conversationId, String messageId,
                              IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1430,7 +1430,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return IMModelConverter.toMessage(msg);
     }
 
-    public void deleteMessage2(String conversationId, String messageId,
+    public void deleteMessage(String conversationId, String messageId,
                              IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1455,7 +1455,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public int getMessageCount2(String conversationId) {
+    public int getMessageCount(String conversationId) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         return imService.getMessageCount(conversationId);
     }
@@ -1653,7 +1653,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return GMIMSendMessage.constructVoiceMessage(voiceId);
     }
 
-    public void recallMessage2(String conversationId, String messageId,
+    public void recallMessage(String conversationId, String messageId,
                              IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
@@ -1759,7 +1759,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void broadcastRecvNewMessage2(String conversationId, int inbox, long cursor, long limit, IResultCallback callback) {
+    public void broadcastRecvNewMessage(String conversationId, int inbox, long cursor, long limit, IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
@@ -1797,7 +1797,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void getUserCount2 (List<GMIMBroadCastRet> conversationsArray, int inbox, IResultCallback callback) {
+    public void getUserCount(List<GMIMBroadCastRet> conversationsArray, int inbox, IResultCallback callback) {
         // A null list rejects. An empty list is still sent to the service.
         if(null == conversationsArray) {
             rejectWithMessage(callback, "conversationsArray == null");
@@ -1825,7 +1825,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void fetchUserInfoInInbox2(int inbox, long userId, IResultCallback callback) {
+    public void fetchUserInfoInInbox(int inbox, long userId, IResultCallback callback) {
         IIMService imService = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         imService.fetchUserInfoInInbox(inbox, userId, new IMRequestListener<IMDetailUserInfo>() {
             @Override
@@ -1849,7 +1849,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void modifyUsersBlockList2(int inbox, List<Long> arrUserID,
+    public void modifyUsersBlockList(int inbox, List<Long> arrUserID,
                                     boolean toBlockList,
                                     boolean blockType,
                                     String conversationId,
@@ -1880,7 +1880,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void fetchUserBlockStatusInInbox2(int inbox, long userId,
+    public void fetchUserBlockStatusInInbox(int inbox, long userId,
                                            boolean blockType,
                                            String conversationId,
                                            long shortId,
@@ -1904,7 +1904,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void fetchBlockListUsersInInbox2(int inbox, long cursor, int limit,
+    public void fetchBlockListUsersInInbox(int inbox, long cursor, int limit,
                                           boolean blockType,
                                           String conversationId,
                                           long shortId,
