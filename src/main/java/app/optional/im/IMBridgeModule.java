@@ -296,9 +296,9 @@ public class IMBridgeModule extends BaseBridgeModule {
                     }
 
                     @Override
-                    public void onMessageUpdate(String s, String messageId) {
+                    public void onMessageUpdate(String cid, String messageId) {
                         HashMap map = new HashMap<>();
-                        map.put("conversationId", s);
+                        map.put("conversationId", cid);
                         map.put("messageId", messageId);
                         sendEvent("onIMMessageUpdated", map);
                     }
@@ -363,12 +363,12 @@ public class IMBridgeModule extends BaseBridgeModule {
                         callback);
                 break;
             case "constructTextMessage":
-                GMIMSendMessage tm = constructTextMessage(ParamUtils.getString(params, "text"));
+                GMIMSendMessage textMessage = constructTextMessage(ParamUtils.getString(params, "text"));
                 // This path always resolves, with code 0 and success true.
-                HashMap t = ParamUtils.resultMap(0, "");
-                t.put("success", true);
-                t.put("sendMessage", ParamUtils.toBridgeValue(tm));
-                callback.onSuccess(t);
+                HashMap textReply = ParamUtils.resultMap(0, "");
+                textReply.put("success", true);
+                textReply.put("sendMessage", ParamUtils.toBridgeValue(textMessage));
+                callback.onSuccess(textReply);
                 break;
             case "constructImageMessage":
                 constructImageMessage(
@@ -384,11 +384,11 @@ public class IMBridgeModule extends BaseBridgeModule {
                         callback);
                 break;
             case "constructVoiceMessage":
-                GMIMSendMessage v = constructVoiceMessage(ParamUtils.getString(params, "voiceId"));
-                HashMap v2 = ParamUtils.resultMap(0, "");
-                v2.put("success", true);
-                v2.put("sendMessage", ParamUtils.toBridgeValue(v));
-                callback.onSuccess(v2);
+                GMIMSendMessage voiceMessage = constructVoiceMessage(ParamUtils.getString(params, "voiceId"));
+                HashMap voiceReply = ParamUtils.resultMap(0, "");
+                voiceReply.put("success", true);
+                voiceReply.put("sendMessage", ParamUtils.toBridgeValue(voiceMessage));
+                callback.onSuccess(voiceReply);
                 break;
             case "getTextContent":
                 getTextContent(params, callback);
@@ -995,34 +995,34 @@ public class IMBridgeModule extends BaseBridgeModule {
         imService.addMembers(cid, participants, bizExtension, new IMRequestListener<List<IMMember>>() {
             @Override
             public void onSuccess(List<IMMember> list) {
-                HashMap map1 = buildResultMap(0, "");
+                HashMap map = buildResultMap(0, "");
                 List<Long> uids = new ArrayList<>();
                 // addedParticipants lists the uids of the members the service returned, which need
                 // not match the requested list.
                 for(IMMember member : list) {
                     uids.add(member.uid);
                 }
-                map1.put("addedParticipants", uids);
+                map.put("addedParticipants", uids);
                 GMIMConversationOperationRet ret = new GMIMConversationOperationRet();
                 ret.status = 0;
                 ret.extraInfo = "";
-                map1.put("ret", ParamUtils.toBridgeValue(ret));
-                callback.onSuccess(map1);
+                map.put("ret", ParamUtils.toBridgeValue(ret));
+                callback.onSuccess(map);
             }
 
             @Override
             public void onFailure(IMErrorInfo errorInfo) {
                 // Failure replies put the error's check code, check message and logId inside "ret"
                 // as well as the top-level code.
-                HashMap map1 = buildResultMap(errorInfo.code, errorInfo.extraInfo);
+                HashMap map = buildResultMap(errorInfo.code, errorInfo.extraInfo);
                 GMIMConversationOperationRet ret = new GMIMConversationOperationRet();
                 ret.status = errorInfo.code;
                 ret.extraInfo = errorInfo.extraInfo;
                 ret.checkCode = errorInfo.checkCode;
                 ret.checkMessage = errorInfo.checkMsg;
                 ret.logId = errorInfo.logId;
-                map1.put("ret", ParamUtils.toBridgeValue(ret));
-                callback.onFailed(map1);
+                map.put("ret", ParamUtils.toBridgeValue(ret));
+                callback.onFailed(map);
             }
         });
     }
@@ -1043,34 +1043,34 @@ public class IMBridgeModule extends BaseBridgeModule {
         imService.removeMembers(cid, participants, bizExtension, new IMRequestListener<List<IMMember>>() {
             @Override
             public void onSuccess(List<IMMember> list) {
-                HashMap map1 = buildResultMap(0, "");
+                HashMap map = buildResultMap(0, "");
                 List<Long> uids = new ArrayList<>();
                 // removedParticipants lists the uids of the members the service returned, which
                 // need not match the requested list.
                 for(IMMember member : list) {
                     uids.add(member.uid);
                 }
-                map1.put("removedParticipants", uids);
+                map.put("removedParticipants", uids);
                 GMIMConversationOperationRet ret = new GMIMConversationOperationRet();
                 ret.status = 0;
                 ret.extraInfo = "";
-                map1.put("ret", ParamUtils.toBridgeValue(ret));
-                callback.onSuccess(map1);
+                map.put("ret", ParamUtils.toBridgeValue(ret));
+                callback.onSuccess(map);
             }
 
             @Override
             public void onFailure(IMErrorInfo errorInfo) {
                 // Failure replies put the error's check code, check message and logId inside "ret"
                 // as well as the top-level code.
-                HashMap map1 = buildResultMap(errorInfo.code, errorInfo.extraInfo);
+                HashMap map = buildResultMap(errorInfo.code, errorInfo.extraInfo);
                 GMIMConversationOperationRet ret = new GMIMConversationOperationRet();
                 ret.status = errorInfo.code;
                 ret.extraInfo = errorInfo.extraInfo;
                 ret.checkCode = errorInfo.checkCode;
                 ret.checkMessage = errorInfo.checkMsg;
                 ret.logId = errorInfo.logId;
-                map1.put("ret", ParamUtils.toBridgeValue(ret));
-                callback.onFailed(map1);
+                map.put("ret", ParamUtils.toBridgeValue(ret));
+                callback.onFailed(map);
             }
         });
     }
@@ -1314,51 +1314,51 @@ public class IMBridgeModule extends BaseBridgeModule {
         };
         MsgSendData data = IMModelConverter.toSendData(message, new MediaMsgUploadListener() {
             @Override
-            public void onUploadProgress(String s) {
+            public void onUploadProgress(String uuid) {
 
             }
 
             @Override
-            public void onUploadSuccess(String s, boolean b) {
+            public void onUploadSuccess(String uuid, boolean b) {
 
             }
 
             // An upload failure emits "onSendMessage" with fileUploadErrorCode 2. A URL failure
             // uses 4. In both cases the message id goes into messageId and messageIdentifier.
             @Override
-            public void onUploadFail(String s, boolean b) {
+            public void onUploadFail(String uuid, boolean b) {
                 int code = 2;
                 // Here message is a local String that shadows the outer GMIMSendMessage parameter.
                 String message = "upload fail";
-                reportFailure(s, code, message);
+                reportFailure(uuid, code, message);
             }
 
             @Override
-            public void onGetUrlSuccess(String s, boolean b) {
+            public void onGetUrlSuccess(String uuid, boolean b) {
 
             }
 
             @Override
-            public void onGetUrlFail(String s, boolean b) {
+            public void onGetUrlFail(String uuid, boolean b) {
                 int code = 4;
                 String message = "get upload url fail";
-                reportFailure(s, code, message);
+                reportFailure(uuid, code, message);
             }
 
 
             // In async mode this also resolves the callback with the message id, so the caller
             // learns the id even when the upload fails.
-            private void reportFailure(String s, int code, String message) {
+            private void reportFailure(String uuid, int code, String message) {
                 if (isAsync) {
-                    resolveWithValue(callback, "messageId", s);
+                    resolveWithValue(callback, "messageId", uuid);
                 }
                 HashMap map = new HashMap<>();
-                map.put("messageId", s);
+                map.put("messageId", uuid);
 
                 GMIMSendMessageRet opRet = new GMIMSendMessageRet();
                 opRet.fileUploadErrorCode = code;
                 opRet.fileUploadErrorMessage = message;
-                opRet.messageIdentifier = s;
+                opRet.messageIdentifier = uuid;
                 map.put("ret", ParamUtils.toBridgeValue(opRet));
                 sendEvent("onSendMessage", map);
             }
@@ -1697,45 +1697,45 @@ public class IMBridgeModule extends BaseBridgeModule {
         }
         MsgSendData data = IMModelConverter.toSendData(message, new MediaMsgUploadListener() {
             @Override
-            public void onUploadProgress(String s) {
+            public void onUploadProgress(String uuid) {
 
             }
 
             @Override
-            public void onUploadSuccess(String s, boolean b) {
+            public void onUploadSuccess(String uuid, boolean b) {
 
             }
 
             @Override
-            public void onUploadFail(String s, boolean b) {
+            public void onUploadFail(String uuid, boolean b) {
                 int code = 2;
                 String message = "upload fail";
-                reportFailure(s, code, message);
+                reportFailure(uuid, code, message);
             }
 
             @Override
-            public void onGetUrlSuccess(String s, boolean b) {
+            public void onGetUrlSuccess(String uuid, boolean b) {
 
             }
 
             @Override
-            public void onGetUrlFail(String s, boolean b) {
+            public void onGetUrlFail(String uuid, boolean b) {
                 int code = 4;
                 String message = "get upload url fail";
-                reportFailure(s, code, message);
+                reportFailure(uuid, code, message);
             }
 
 
             // Unlike sendMessage, upload failures here reject the callback directly instead of
             // emitting an event.
-            private void reportFailure(String s, int code, String message) {
+            private void reportFailure(String uuid, int code, String message) {
                 HashMap map = new HashMap<>();
-                map.put("messageId", s);
+                map.put("messageId", uuid);
 
                 GMIMSendMessageRet opRet = new GMIMSendMessageRet();
                 opRet.fileUploadErrorCode = code;
                 opRet.fileUploadErrorMessage = message;
-                opRet.messageIdentifier = s;
+                opRet.messageIdentifier = uuid;
                 map.put("ret", ParamUtils.toBridgeValue(opRet));
                 callback.onFailed(map);
             }
