@@ -438,10 +438,9 @@ public class IMBridgeModule extends BaseBridgeModule {
                 break;
             case "broadCastUserCounter":
                 // The TypeToken keeps the element type, so Gson builds GMIMBroadCastRet items
-                // instead of plain maps. The list is then passed on as a raw List. A null JSON
-                // string gives null, which getUserCount rejects.
+                // instead of plain maps. A null JSON string gives null, which getUserCount rejects.
                 Type listType = new TypeToken<List<GMIMBroadCastRet>>(){}.getType();
-                getUserCount((List) (JsonUtils.gson.fromJson((String) params.get("conversationsArray"),listType)), ParamUtils.getInt(params, "inbox"), callback);
+                getUserCount(JsonUtils.gson.fromJson((String) params.get("conversationsArray"), listType), ParamUtils.getInt(params, "inbox"), callback);
                 break;
             case "fetchUserInfoInInbox":
                 fetchUserInfoInInbox(
@@ -579,8 +578,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 , new IMRequestListener<Long>() {
                     @Override
                     public void onSuccess(Long uid) {
-                        HashMap data = buildResultMap(0, "");
-                        callback.onSuccess(data);
+                        callback.onSuccess(buildResultMap(0, ""));
                     }
 
                     @Override
@@ -676,7 +674,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             rejectWithMessage(callback, "empty conversationId " + conversationId);
             return;
         }
-        IIMService im = ((IIMService) ModuleManager.INSTANCE.getService(IIMService.class));
+        IIMService im = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         if (im == null) {
             rejectServiceUnavailable(callback);
             return;
@@ -805,7 +803,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             rejectWithMessage(callback, "empty conversationId");
             return;
         }
-        IIMService im = ((IIMService) ModuleManager.INSTANCE.getService(IIMService.class));
+        IIMService im = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         if (im == null) {
             rejectServiceUnavailable(callback);
             return;
@@ -834,7 +832,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             rejectWithMessage(callback, "empty conversationId");
             return;
         }
-        IIMService im = ((IIMService) ModuleManager.INSTANCE.getService(IIMService.class));
+        IIMService im = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         if (im == null) {
             rejectServiceUnavailable(callback);
             return;
@@ -863,7 +861,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             rejectWithMessage(callback, "empty conversationId");
             return;
         }
-        IIMService im = ((IIMService) ModuleManager.INSTANCE.getService(IIMService.class));
+        IIMService im = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         if (im == null) {
             rejectServiceUnavailable(callback);
             return;
@@ -1288,7 +1286,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             rejectWithMessage(callback, "message == null");
             return;
         }
-        IIMService im = ((IIMService) ModuleManager.INSTANCE.getService(IIMService.class));
+        IIMService im = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
         if (im == null) {
             rejectServiceUnavailable(callback);
             return;
@@ -1327,10 +1325,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             // uses 4. In both cases the message id goes into messageId and messageIdentifier.
             @Override
             public void onUploadFail(String uuid, boolean b) {
-                int code = 2;
-                // Here message is a local String that shadows the outer GMIMSendMessage parameter.
-                String message = "upload fail";
-                reportFailure(uuid, code, message);
+                reportFailure(uuid, 2, "upload fail");
             }
 
             @Override
@@ -1340,9 +1335,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             @Override
             public void onGetUrlFail(String uuid, boolean b) {
-                int code = 4;
-                String message = "get upload url fail";
-                reportFailure(uuid, code, message);
+                reportFailure(uuid, 4, "get upload url fail");
             }
 
 
@@ -1489,14 +1482,12 @@ public class IMBridgeModule extends BaseBridgeModule {
         imService.loadOldMessages(conversationId, new IMRequestListener<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
-                HashMap map = buildResultMap(0, "");
-                callback.onSuccess(map);
+                callback.onSuccess(buildResultMap(0, ""));
             }
 
             @Override
             public void onFailure(IMErrorInfo errorInfo) {
-                HashMap map = buildErrorMap(errorInfo);
-                callback.onFailed(map);
+                callback.onFailed(buildErrorMap(errorInfo));
             }
         });
     }
@@ -1512,14 +1503,12 @@ public class IMBridgeModule extends BaseBridgeModule {
         imService.loadNewMessages(conversationId, new IMRequestListener<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
-                HashMap map = buildResultMap(0, "");
-                callback.onSuccess(map);
+                callback.onSuccess(buildResultMap(0, ""));
             }
 
             @Override
             public void onFailure(IMErrorInfo errorInfo) {
-                HashMap map = buildErrorMap(errorInfo);
-                callback.onFailed(map);
+                callback.onFailed(buildErrorMap(errorInfo));
             }
         });
     }
@@ -1708,9 +1697,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             @Override
             public void onUploadFail(String uuid, boolean b) {
-                int code = 2;
-                String message = "upload fail";
-                reportFailure(uuid, code, message);
+                reportFailure(uuid, 2, "upload fail");
             }
 
             @Override
@@ -1720,9 +1707,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             @Override
             public void onGetUrlFail(String uuid, boolean b) {
-                int code = 4;
-                String message = "get upload url fail";
-                reportFailure(uuid, code, message);
+                reportFailure(uuid, 4, "get upload url fail");
             }
 
 
